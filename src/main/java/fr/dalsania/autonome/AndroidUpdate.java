@@ -87,7 +87,7 @@ final class AndroidUpdate {
                 copy(input, bytes, 16 * 1024, null);
             }
             JSONObject json = new JSONObject(bytes.toString(StandardCharsets.UTF_8.name()));
-            String edition = "borne".equals("borne") ? "borne" : "standard";
+            String edition = "borne".equals(BuildConfig.STATION_EDITION) ? "borne" : "standard";
             String version = json.getString("version");
             int code = json.getInt("version_code");
             JSONObject apk = json.getJSONObject("apks").getJSONObject(edition);
